@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
                         val owner = draggedView.parent as LinearLayout
                         // Dropping on the bar itself appends at the end. Dropping on a child
                         // inserts the view at that child's position.
-                        val targetIndex = if (v == topBar) topBar.childCount else topBar.indexOfChild(v)
+                        val targetIndex = if (v == topBar) topBar.childCount - 1 else topBar.indexOfChild(v)
 
                         owner.removeView(draggedView)
                         topBar.addView(draggedView, targetIndex)
@@ -285,7 +285,9 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 DragEvent.ACTION_DRAG_ENDED -> {
-                    (event.localState as View).visibility = View.VISIBLE
+                    // A view hidden by a drop on the menu button stays hidden.
+                    val draggedView = event.localState as View
+                    if (draggedView !in hiddenButtons) draggedView.visibility = View.VISIBLE
                 }
             }
             // Returning true for every event, including ACTION_DRAG_STARTED, keeps this listener
@@ -303,7 +305,7 @@ class MainActivity : AppCompatActivity() {
                 if (view.id != R.id.menuButton) {
                     view.startDragAndDrop(ClipData.newPlainText("", ""), View.DragShadowBuilder(view), view, 0)
                     // The original view is hidden while its shadow is dragged; ACTION_DRAG_ENDED
-                    // makes it visible again.
+                    // makes it visible again unless it was dropped on the menu button.
                     view.visibility = View.INVISIBLE
                     true
                 } else false

@@ -2,6 +2,7 @@ package com.example.myapplication
 
 import android.net.Uri
 import android.os.Looper
+import android.view.DragEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -11,6 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.Insets
@@ -18,6 +20,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.internal.view.menu.MenuItemImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -181,5 +185,43 @@ class MainActivityTest {
         choose("Remove x")
         finishPage("https://example.com/")
         assertTrue(lastScript().contains("applyFilter"))
+    }
+
+    private fun drag(action: Int, dragged: View, target: View) {
+        val event = ReflectionHelpers.callConstructor(DragEvent::class.java)
+        ReflectionHelpers.setField(event, "mAction", action)
+        ReflectionHelpers.setField(event, "mLocalState", dragged)
+        ReflectionHelpers.getField<View.OnDragListener>(ReflectionHelpers.getField(target, "mListenerInfo"), "mOnDragListener").onDrag(target, event)
+    }
+
+    // As Android does: the drop goes to the view under it, then every listening view hears the end.
+    private fun drop(dragged: View, target: View) {
+        val topBar = view<LinearLayout>(R.id.topBar)
+        drag(DragEvent.ACTION_DROP, dragged, target)
+        (listOf<View>(topBar) + (0 until topBar.childCount).map(topBar::getChildAt)).forEach { drag(DragEvent.ACTION_DRAG_ENDED, dragged, it) }
+    }
+
+    @Test
+    fun dragMovesTopBarButtonsAndTheMenuButtonHidesThemUntilRestored() {
+        val topBar = view<LinearLayout>(R.id.topBar)
+        val back = view<View>(R.id.backButton)
+        val menuButton = view<View>(R.id.menuButton)
+        assertFalse(menuButton.performLongClick())
+        assertTrue(back.performLongClick())
+        assertEquals(View.INVISIBLE, back.visibility)
+        drop(back, view(R.id.pagesButton))
+        assertEquals(listOf(R.id.forwardButton, R.id.urlInput, R.id.pagesButton, R.id.backButton, R.id.menuButton), (0 until topBar.childCount).map { topBar.getChildAt(it).id })
+        back.performLongClick()
+        drop(back, topBar)
+        assertEquals(listOf(topBar.childCount - 1, View.VISIBLE), listOf(topBar.indexOfChild(back), back.visibility))
+        view<View>(R.id.urlInput).performLongClick()
+        drop(view(R.id.urlInput), menuButton)
+        assertEquals(View.VISIBLE, view<View>(R.id.urlInput).visibility)
+        back.performLongClick()
+        drop(back, menuButton)
+        assertEquals(View.GONE, back.visibility)
+        choose("Back")
+        assertEquals(View.VISIBLE, back.visibility)
+        assertEquals(listOf("Extensions"), titles(openMenu()))
     }
 }
