@@ -232,17 +232,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun injectAdGuardCosmeticFilter(webView: WebView?) {
         // Every 500 ms this hides matching elements. On youtube.com, while an ad is showing, it
-        // mutes the video, plays it at 16x and clicks skip, then undoes both once the ad is gone.
+        // mutes the video, plays it at 16x and clicks skip, then undoes both once the ad is gone;
+        // a video the user muted stays muted.
         val js = """
         (function() {
-            const selectors = ['.ad-container', '.ad-unit', '.video-ads', '.ytp-ad-module', 'iframe[src*="ads"]', 'div[class*="ad-"]', 'ins.adsbygoogle'];
+            const selectors = ['.ad-container', '.ad-unit', '.video-ads', '.ytp-ad-module', 'iframe[src*="ads"]', 'div[class^="ad-"]', 'div[class*=" ad-"]', 'div[class*="-ad-"]', 'ins.adsbygoogle'];
+            let adMuted = false;
             function applyFilter() {
                 selectors.forEach(s => document.querySelectorAll(s).forEach(el => el.style.display = 'none'));
                 if (window.location.host.includes('youtube.com')) {
                     const v = document.querySelector('video');
                     if (document.querySelector('.ad-showing')) {
-                        if (v) { v.muted = true; v.playbackRate = 16; document.querySelector('.ytp-ad-skip-button')?.click(); }
-                    } else if (v && v.muted) { v.muted = false; v.playbackRate = 1; }
+                        if (v) { v.muted = true; v.playbackRate = 16; adMuted = true; document.querySelector('.ytp-ad-skip-button')?.click(); }
+                    } else if (v && adMuted) { v.muted = false; v.playbackRate = 1; adMuted = false; }
                 }
             }
             setInterval(applyFilter, 500);
